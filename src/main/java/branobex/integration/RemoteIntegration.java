@@ -342,7 +342,7 @@ public class RemoteIntegration implements IntegrationInterface {
 
         ProvisioningPlan.PermissionRequest perm = new ProvisioningPlan.PermissionRequest();
         perm.setTarget("employees");
-        att.setOperation("Remove");
+        perm.setOperation("Remove");
         perm.setRights("insert,delete");
         req.add(perm);
 
