@@ -255,6 +255,7 @@ public class RemoteIntegration implements IntegrationInterface {
         if ( args.length > 0 ) url = args[0];
 
         HttpClient client = new ApacheHttpClient();
+        client.setup(false, 0, null, null, null, null);
         int status = client.get(url);
         String body = client.getBody();
         println("Response: " + new Integer(status).toString());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -124,5 +126,19 @@ public class IntegrationServletTest {
                 JsonUtil.render(role("delta").toMap())));
         assertEquals(200, http.get(backEnd.url("/integrationtest/roles")));
         assertTrue(((List) JsonUtil.parse(http.getBody())).contains("delta"));
+    }
+
+    @Test
+    public void connectTestFetchesThePage() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new RemoteIntegration().connecttest(new String[] {backEnd.url("")});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().startsWith("Response: 200"));
+        assertTrue(printed.toString().contains("<h1>Back end</h1>"));
     }
 }
