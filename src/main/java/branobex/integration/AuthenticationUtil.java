@@ -55,7 +55,7 @@ public class AuthenticationUtil
             return creds;
         }
 
-        throw new Exception(new StringBuffer().append("Authorization header is corrupt: ").append(authHeader).toString());
+        throw new Exception("Authorization header is corrupt.");
     }
 
     /**

@@ -1,6 +1,7 @@
 package branobex.integration;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -37,6 +38,7 @@ public class AuthenticationUtilTest {
             fail("a header without ':' was taken");
         } catch (Exception e) {
             assertTrue(e.getMessage().startsWith("Authorization header is corrupt"));
+            assertFalse(e.getMessage().contains(basic("nocolon").substring(6)));
         }
         try {
             AuthenticationUtil.getCredentials(null, "bob", null);
