@@ -201,7 +201,8 @@ public abstract class RestServlet extends HttpServlet {
             response.setContentLength(0);
         }
         java.io.PrintWriter out = response.getWriter();
-        out.println(content);
+        if (content != null)
+            out.print(content);
         out.flush();
     }
 
@@ -362,12 +363,10 @@ public abstract class RestServlet extends HttpServlet {
                 StringBuffer sb = new StringBuffer();
                 req.setCharacterEncoding("UTF-8");
                 BufferedReader reader = req.getReader();
-                String line;
-                do {
-                    line = reader.readLine();
-                    if (line != null)
-                        sb.append(line);
-                } while (line != null);
+                char[] chars = new char[4096];
+                int n;
+                while ((n = reader.read(chars)) != -1)
+                    sb.append(chars, 0, n);
                 post = sb.toString();
             }
         }

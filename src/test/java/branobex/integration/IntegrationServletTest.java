@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +104,16 @@ public class IntegrationServletTest {
         } catch (RestClient.ConnectionProblemException e) {
             assertEquals(405, e.getStatus());
         }
+    }
+
+    @Test
+    public void postBodyKeepsItsLineBreaks() throws Exception {
+        String body = "{\"name\":\n\"a\"}\r\n";
+        HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] {HttpServletRequest.class}, (proxy, method, args) ->
+                    "getContentLength".equals(method.getName()) ? body.length()
+                    : "getReader".equals(method.getName()) ? new BufferedReader(new StringReader(body)) : null);
+        assertEquals(body, new IntegrationServlet().getPost(req));
     }
 
     @Test
