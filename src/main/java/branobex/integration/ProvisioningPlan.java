@@ -427,8 +427,7 @@ public class ProvisioningPlan  {
         public void fromMap(Map map) {
     
             Object o = map.get(ATT_PLAN_IDENTITY);
-            if (o != null) 
-                _identity = o.toString();
+            _identity = (o != null) ? o.toString() : null;
 
             _accounts = null;
             _objectRequests = null;
@@ -1130,6 +1129,9 @@ public class ProvisioningPlan  {
             
                 if (_arguments != null)
                     map.put(ATT_REQUEST_ARGUMENTS, new HashMap(_arguments));
+
+                if (_result != null)
+                    map.put(ATT_REQUEST_RESULT, _result.toMap());
             
                 return map;
             }
@@ -1142,6 +1144,10 @@ public class ProvisioningPlan  {
                 Object o = map.get(ATT_REQUEST_ARGUMENTS);
                 if (o instanceof Map)
                     setArguments((Map)o);
+
+                o = map.get(ATT_REQUEST_RESULT);
+                if (o instanceof Map)
+                    _result = new RequestResult((Map)o);
             }
 
         } // PermissionRequest

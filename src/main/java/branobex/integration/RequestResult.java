@@ -129,13 +129,21 @@ public class RequestResult {
 
         if ( src.warnings != null ) {
             for ( int i = 0 ; i < src.warnings.size() ; i++ ) {
-                addWarning((String)src.warnings.get(i));
+                Object warning = src.warnings.get(i);
+                if ( warning instanceof Map )
+                    addWarnings((Map)warning);
+                else
+                    addWarning((String)warning);
             }
         }
 
         if ( src.errors != null ) {
             for ( int i = 0 ; i < src.errors.size() ; i++ ) {
-                addError((String)src.errors.get(i));
+                Object error = src.errors.get(i);
+                if ( error instanceof Map )
+                    addErrors((Map)error);
+                else
+                    addError((String)error);
             }
         }
 

@@ -23,6 +23,7 @@ public class RoleEntitlement {
     
     public static final String ATT_NAME = "name";
     public static final String ATT_VALUES = "values";
+    public static final String ATT_TYPE = "type";
 
 
     ////////////////////////////////////////////////////////////////////////
@@ -99,6 +100,8 @@ public class RoleEntitlement {
 
         Map map = new HashMap();
         map.put(ATT_NAME, _name);
+        if (_type != null)
+            map.put(ATT_TYPE, _type);
         if (_values != null)
             map.put(ATT_VALUES, _values);
         return map;
@@ -109,6 +112,10 @@ public class RoleEntitlement {
         Object o = src.get(ATT_NAME);
         if (o != null) 
             _name = o.toString();
+
+        o = src.get(ATT_TYPE);
+        if (o != null) 
+            _type = o.toString();
 
         o = src.get(ATT_VALUES);
         if (o instanceof List) 

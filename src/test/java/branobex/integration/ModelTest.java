@@ -43,6 +43,7 @@ public class ModelTest {
         perm.setTarget("employees");
         perm.setOperation(ProvisioningPlan.OP_REMOVE);
         perm.setRights("insert,delete");
+        perm.setResult(new RequestResult(RequestResult.STATUS_COMMITTED, "r-3", null, null));
         req.add(perm);
         plan.add(req);
 
@@ -78,6 +79,7 @@ public class ModelTest {
         assertEquals("employees", p.getTarget());
         assertEquals("Remove", p.getOperation());
         assertEquals(Arrays.asList("insert", "delete"), p.getRightsList());
+        assertEquals("r-3", p.getResult().getRequestID());
 
         ProvisioningPlan.ObjectRequest o = (ProvisioningPlan.ObjectRequest) back.getObjectRequests().get(0);
         assertEquals("Group", o.getTargetClass());
@@ -102,6 +104,7 @@ public class ModelTest {
         ent.setName("groups");
         ent.add("Hunters");
         ent.add("Gatherers");
+        ent.setPermission(true);
         res.add(ent);
         role.add(res);
 
@@ -112,6 +115,7 @@ public class ModelTest {
         RoleResource r = back.getResource("AD");
         assertEquals("east", r.getInstance());
         assertEquals(Arrays.asList("Hunters", "Gatherers"), r.get("groups").getValues());
+        assertTrue(r.get("groups").isPermission());
         assertNull(back.getResource("LDAP"));
         assertNull(r.get("roles"));
     }
@@ -142,6 +146,16 @@ public class ModelTest {
         assertEquals(Arrays.asList("first", "slow"), into.getWarnings());
         assertEquals(Arrays.asList("late"), into.getErrors());
         assertEquals(7, into.getRetryWait());
+
+        // warnings and errors added as maps are taken too
+        Map detail = new HashMap();
+        detail.put("code", "E1");
+        RequestResult detailed = new RequestResult();
+        detailed.addWarnings(detail);
+        detailed.addErrors(detail);
+        into.assimilate(detailed);
+        assertEquals(Arrays.asList("first", "slow", detail), into.getWarnings());
+        assertEquals(Arrays.asList("late", detail), into.getErrors());
 
         Map map = new HashMap();
         map.put("status", "retry");
