@@ -201,8 +201,7 @@ public abstract class RestServlet extends HttpServlet {
             response.setContentLength(0);
         }
         java.io.PrintWriter out = response.getWriter();
-        if (content != null)
-            out.print(content);
+        out.println(content);
         out.flush();
     }
 
