@@ -46,6 +46,7 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory  {
 			UnrecoverableKeyException, NoSuchAlgorithmException, KeyStoreException {
 		super(sslContext);
 
+		this.sslcontext = sslContext;
 		this.trustAllCerts = trustAllCerts;
 	}
 
@@ -69,7 +70,8 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory  {
 	}
 
 	/**
-	 * Returns ssl context, creating it on first use.
+	 * Returns the ssl context given to the constructor, or a basic one
+	 * created on first use when none was given.
 	 * @return ssl context
 	 * @throws HttpResponseException if the context cannot be created
 	 */
@@ -88,6 +90,9 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory  {
 	@Override
 	public Socket connectSocket(int connectTimeout, Socket sock, HttpHost host, InetSocketAddress remoteAddress,
 								InetSocketAddress localAddress, HttpContext context) throws IOException {
+		// unless all certificates are trusted, the parent checks the host against the certificate
+		if (!this.trustAllCerts)
+			return super.connectSocket(connectTimeout, sock, host, remoteAddress, localAddress, context);
 		int timeout = connectTimeout;
 		SocketFactory socketfactory = getSSLContext().getSocketFactory();
 		if (socketfactory != null) {
@@ -130,6 +135,8 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory  {
 	public Socket createLayeredSocket(Socket socket, String host, int port, HttpContext context)
 			throws IOException, UnknownHostException {
 		if (getSSLContext() != null && getSSLContext().getSocketFactory() != null) {
+			if (!this.trustAllCerts)
+				return super.createLayeredSocket(socket, host, port, context);
 			return getSSLContext().getSocketFactory().createSocket(socket, host, port, false);
 		}
 
