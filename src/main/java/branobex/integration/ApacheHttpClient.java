@@ -33,6 +33,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.config.Registry;
@@ -196,11 +197,14 @@ public class ApacheHttpClient implements HttpClient {
 
 				httpGet.setConfig(localConfig);
 
+				final StringBuffer cookies = new StringBuffer();
 				for (int i = 0; i < cookieList.size(); i++) {
 					if (cookieList.get(i) != null) {
-						httpGet.setHeader(ApacheHttpClient.COOKIE, cookieList.get(i).toString());
+						final Cookie cookie = (Cookie) cookieList.get(i);
+						cookies.append(cookies.length() > 0 ? "; " : "").append(cookie.getName()).append("=").append(cookie.getValue());
 					}
 				}
+				httpGet.setHeader(ApacheHttpClient.COOKIE, cookies.toString());
 			}
 		}
 
@@ -219,11 +223,14 @@ public class ApacheHttpClient implements HttpClient {
 
 				httpGet.setConfig(localConfig);
 
+				final StringBuffer cookies = new StringBuffer();
 				for (int i = 0; i < cookieList.size(); i++) {
 					if (cookieList.get(i) != null) {
-						httpGet.setHeader(ApacheHttpClient.COOKIE, cookieList.get(i).toString());
+						final Cookie cookie = (Cookie) cookieList.get(i);
+						cookies.append(cookies.length() > 0 ? "; " : "").append(cookie.getName()).append("=").append(cookie.getValue());
 					}
 				}
+				httpGet.setHeader(ApacheHttpClient.COOKIE, cookies.toString());
 			}
 		}
 
@@ -391,6 +398,8 @@ public class ApacheHttpClient implements HttpClient {
             if (noProxyHostList != null && noProxyHostList.size() > 0) {
                 if (checkNoProxyhost(noProxyHostList, method.getURI().getHost())) {
                     setProxy(builder);
+                } else {
+                    builder.setRoutePlanner(null);
                 }
             } else {
                 setProxy(builder);
@@ -452,6 +461,15 @@ public class ApacheHttpClient implements HttpClient {
 					.build();
 
 			context.setRequestConfig(requestConfig);
+
+			// a request's own config wins over the context's, so it takes the timeouts too
+			if (method instanceof HttpRequestBase && ((HttpRequestBase) method).getConfig() != null) {
+				final HttpRequestBase request = (HttpRequestBase) method;
+				request.setConfig(RequestConfig.copy(request.getConfig())
+						.setSocketTimeout(requestConfig.getSocketTimeout())
+						.setConnectTimeout(requestConfig.getConnectTimeout())
+						.build());
+			}
 		}
 
 		if (null != headMap) {
