@@ -47,6 +47,11 @@ public class BranoBexHttpClient implements HttpClient {
     int _status;
     Map _headers;
 
+    /**
+     * Headers sent with every request.
+     */
+    Map _requestHeaders;
+
     String _authName;
     String _authPassword;
     String _authorization;
@@ -228,53 +233,53 @@ public class BranoBexHttpClient implements HttpClient {
 
     public int get(String path) throws IOException,Exception {
 	    
-	    return request1(path, "GET", false, null);
+	    return request1(path, "GET", false, null, null);
 
     }
     
     public int get(String path, Map header) throws IOException,Exception {
 	    
-	    return request1(path, "GET", false, null);
+	    return request1(path, "GET", false, null, header);
 
     }
 
     public int post(String path, String data) throws IOException,Exception {
 
-        return request1(path, "POST", false, data);
+        return request1(path, "POST", false, data, null);
     }
 
     public int post(String path, String data, Map header) throws IOException,Exception {
 
-        return request1(path, "POST", false, data);
+        return request1(path, "POST", false, data, header);
     }
 
     public int post(String path, Map data) throws IOException,Exception {
 
         String sdata = serializePost(data);
-        return request1(path, "POST", true, sdata);
+        return request1(path, "POST", true, sdata, null);
     }
 
     public int put(String path, String data) throws IOException,Exception {
 
-        return request1(path, "PUT", false, data);
+        return request1(path, "PUT", false, data, null);
     }
 
     public int put(String path,String data, Map header) throws IOException,Exception {
 
-        return request1(path, "PUT", false, data);
+        return request1(path, "PUT", false, data, header);
     }
 
     public int delete(String path) throws IOException,Exception {
 
-        return request1(path, "DELETE", false, null);
+        return request1(path, "DELETE", false, null, null);
     }
 
     public int delete(String url, Map headers) throws Exception{
-    	return request1(url, "DELETE", false, null);
+    	return request1(url, "DELETE", false, null, headers);
     }
     
     public int delete(String url, Map headers, Object payLoad) throws Exception{
-    	return request1(url, "DELETE", false, null);
+    	return request1(url, "DELETE", false, null, headers);
     }
     
 
@@ -298,7 +303,7 @@ public class BranoBexHttpClient implements HttpClient {
         return s;
     }
 
-    private int request1(String path, String method, boolean form, String data)
+    private int request1(String path, String method, boolean form, String data, Map headers)
         throws IOException,Exception {
 
         int status = 0;
@@ -308,7 +313,7 @@ public class BranoBexHttpClient implements HttpClient {
         while (true) {
 
             // first request is to the initial url
-            status = request2(url, method, form, data);
+            status = request2(url, method, form, data, headers);
             if (status < 300 || status >= 400) break;
 
             if (!_followRedirects) break;
@@ -342,7 +347,7 @@ public class BranoBexHttpClient implements HttpClient {
         return status;
     }
 
-    private int request2(URL url, String method, boolean form, String postData)
+    private int request2(URL url, String method, boolean form, String postData, Map headers)
         throws IOException,Exception {
 
         int response = 0;
@@ -372,6 +377,8 @@ public class BranoBexHttpClient implements HttpClient {
         b.append(url.getHost());
         b.append("\r\n");
         b.append("Connection: Keep-Alive\r\n");
+        appendHeaders(b, _requestHeaders);
+        appendHeaders(b, headers);
 
         String domain = getDomain(host);
         String cookies = serializeCookies(domain);
@@ -395,7 +402,7 @@ public class BranoBexHttpClient implements HttpClient {
                 b.append("Content-type: text/plain\r\n");
             
             b.append("Content-length: ");
-            b.append(itoa(postData.length()));
+            b.append(itoa(postData.getBytes().length));
             b.append("\r\n");
         }
         
@@ -444,6 +451,16 @@ public class BranoBexHttpClient implements HttpClient {
             }
         }
         return _status;
+    }
+
+    private void appendHeaders(StringBuffer b, Map headers) {
+        if (headers != null) {
+            Iterator it = headers.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry entry = (Map.Entry)it.next();
+                b.append(entry.getKey()).append(": ").append(entry.getValue()).append("\r\n");
+            }
+        }
     }
 
     public String getDomain(String host) {
@@ -645,10 +662,10 @@ public class BranoBexHttpClient implements HttpClient {
                     // to watch for something to signal the end
 
                     //note either 'body' or 'BODY' can be used as a defined tag
-                    if ((findPattern(_buffer, "</body>", 0, newBodyBytes) >= 0) ||
-                        (findPattern(_buffer, "</BODY>", 0, newBodyBytes) >= 0) ||
-                        (findPattern(_buffer, "</html>", 0, newBodyBytes) >= 0) ||
-                        (findPattern(_buffer, "</HTML>", 0, newBodyBytes) >= 0)) {
+                    if ((findPattern(_buffer, "</body>", newBodyOffset, newBodyOffset + newBodyBytes) >= 0) ||
+                        (findPattern(_buffer, "</BODY>", newBodyOffset, newBodyOffset + newBodyBytes) >= 0) ||
+                        (findPattern(_buffer, "</html>", newBodyOffset, newBodyOffset + newBodyBytes) >= 0) ||
+                        (findPattern(_buffer, "</HTML>", newBodyOffset, newBodyOffset + newBodyBytes) >= 0)) {
 
                         stop = true;
                     }
@@ -1146,9 +1163,9 @@ public class BranoBexHttpClient implements HttpClient {
             String tok = toks.nextToken().trim();
             int equals = tok.indexOf('=');
             if (equals < 0) {
-                if (tok.equals("secure"))
+                if (tok.equalsIgnoreCase("secure"))
                     c.setSecure(true);
-                else
+                else if (!tok.equalsIgnoreCase("httponly"))
                     throw new Exception("Malformed Set-Cookie");
             }
             else {
@@ -1163,6 +1180,9 @@ public class BranoBexHttpClient implements HttpClient {
                     c.setExpires(value);
                 else if (lname.equals("domain"))
                     c.setDomain(value);
+                else if (lname.equals("max-age") || lname.equals("samesite")) {
+                    // not kept
+                }
                 else if (c.getName() == null) {
                     c.setName(name);
                     c.setValue(value);
@@ -1288,6 +1308,7 @@ public class BranoBexHttpClient implements HttpClient {
     				value = c.getValue();
 
     				BasicClientCookie cookie = new BasicClientCookie(name, value);
+    				cookie.setDomain(domain);
 
     				cookies[index] = cookie;
     				index++;
@@ -1320,15 +1341,15 @@ public class BranoBexHttpClient implements HttpClient {
 	}
 	@Override
 	public Map getHeaders() {
-		if (null == _headers)
+		if (null == _requestHeaders)
 	    {
-		_headers= new HashMap();
+		_requestHeaders= new HashMap();
 	    }
-		return _headers;
+		return _requestHeaders;
 	}
 	@Override
 	public void setHeaders(Map headers) {
-		_headers = headers;
+		_requestHeaders = headers;
 		
 	}
 	@Override

@@ -137,10 +137,11 @@ public class IntegrationServletTest {
         assertEquals(200, http.get(backEnd.url("")));
         assertTrue(http.getBody().contains("<h1>Back end</h1>"));
 
+        // the Content-Length counts the bytes of a name beyond ASCII
         assertEquals(200, http.post(backEnd.url("/integrationtest/role/delta"),
-                JsonUtil.render(role("delta").toMap())));
+                JsonUtil.render(role("dëlta").toMap())));
         assertEquals(200, http.get(backEnd.url("/integrationtest/roles")));
-        assertTrue(((List) JsonUtil.parse(http.getBody())).contains("delta"));
+        assertTrue(((List) JsonUtil.parse(http.getBody())).contains("dëlta"));
     }
 
     @Test
