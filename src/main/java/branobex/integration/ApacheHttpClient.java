@@ -120,7 +120,7 @@ public class ApacheHttpClient implements HttpClient {
             builder.setConnectionManager(poolingHttpClientConnectionManager);
 
 			if (timeoutInSeconds != null) {
-				_timeoutVal = new StringBuffer().append(timeoutInSeconds).append("000").toString();
+				_timeoutVal = timeoutInSeconds + "000";
 			} else {
 				_timeoutVal = timeoutInSeconds;
 			}
@@ -131,7 +131,7 @@ public class ApacheHttpClient implements HttpClient {
 
 			if (username != null) {
 				final String encrypted = encryptCredentials(username, password);
-				final String basic = new StringBuffer().append(ApacheHttpClient.BASIC).append(" ").append(encrypted).toString();
+				final String basic = ApacheHttpClient.BASIC + " " + encrypted;
 				headMap.put(ApacheHttpClient.AUTHORIZATION, basic);
 			}
 
@@ -146,7 +146,7 @@ public class ApacheHttpClient implements HttpClient {
 
 	@SuppressWarnings("restriction")
 	private String encryptCredentials(final String name, final String pass) throws Exception {
-		final String np = new StringBuffer().append(name).append(":").append(pass).toString();
+		final String np = name + ":" + pass;
 		final String enc = Base64.encodeBytes(np.getBytes(UTF8), 8);
 
 		return enc;
@@ -432,7 +432,7 @@ public class ApacheHttpClient implements HttpClient {
 
 	private boolean checkNoProxyhost(final List noProxyHostList, final String host) {
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuffer().append("Checking for checkNoProxyhost , noProxyHostList : ").append(noProxyHostList).append(" , host ").append(host).toString());
+			log.debug("Checking for checkNoProxyhost , noProxyHostList : " + noProxyHostList + " , host " + host);
 		}
 
 		if (noProxyHostList != null && !noProxyHostList.isEmpty()) {
@@ -441,7 +441,7 @@ public class ApacheHttpClient implements HttpClient {
 			for (; it.hasNext();) {
 				skipProxyStr = (String) it.next();
 				if (skipProxyStr.startsWith("*")) {
-					skipProxyStr = new StringBuffer().append("\\w").append(skipProxyStr).toString();
+					skipProxyStr = "\\w" + skipProxyStr;
 				}
 				final Pattern pattern = Pattern.compile(skipProxyStr);
 				final Matcher matcher = pattern.matcher(host);
@@ -507,7 +507,7 @@ public class ApacheHttpClient implements HttpClient {
 			}
 
 			if (log.isDebugEnabled()) {
-				log.debug(new StringBuffer().append("==> Headers: ").append(responseHeaders).toString());
+				log.debug("==> Headers: " + responseHeaders);
 			}
 		}
 

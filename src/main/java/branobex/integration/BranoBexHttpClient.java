@@ -154,7 +154,7 @@ public class BranoBexHttpClient implements HttpClient {
     }
 
     public String encryptCredentials(String name, String pass) {
-        String np = new StringBuffer().append(name).append(":").append(pass).toString();
+        String np = name + ":" + pass;
         String enc = Base64.encodeBytes(np.getBytes(), 8);
         return enc;
     }
@@ -198,7 +198,7 @@ public class BranoBexHttpClient implements HttpClient {
                 Map.Entry entry = (Map.Entry)it.next();
                 String name = (String)entry.getKey();
                 String value = (String)entry.getValue();
-                println(new StringBuffer().append(name).append(" = ").append(value).toString());
+                println(name + " = " + value);
             }
         }
     }
@@ -327,10 +327,10 @@ public class BranoBexHttpClient implements HttpClient {
             
             // new style relative locations
             if (!relo.startsWith("http:"))
-                relo = new StringBuffer().append("http://").append(url.getHost()).append(relo).toString();
+                relo = "http://" + url.getHost() + relo;
             
             if (_trace)
-                println(new StringBuffer().append("HttpClient: Relocating from ").append(path).append(" to ").append(relo).toString());
+                println("HttpClient: Relocating from " + path + " to " + relo);
             
             // update for the next request
             path = relo;
@@ -424,7 +424,7 @@ public class BranoBexHttpClient implements HttpClient {
         Socket con = null;
         try {
             if (_trace)
-                println(new StringBuffer().append("HttpClient: Connecting to ").append(host).append(":").append(itoa(port)).toString());
+                println("HttpClient: Connecting to " + host + ":" + itoa(port));
 
             con = new Socket(host, port);
             
@@ -446,7 +446,7 @@ public class BranoBexHttpClient implements HttpClient {
                     con.close();
                 }
                 catch (IOException e) {
-                    println(new StringBuffer().append("HttpClient: Exception closing socket: ").append(e.toString()).toString());
+                    println("HttpClient: Exception closing socket: " + e.toString());
                 }
             }
         }
@@ -555,7 +555,7 @@ public class BranoBexHttpClient implements HttpClient {
                 stop = true;
             else {
                 if (_trace) {
-                    println(new StringBuffer().append("HttpClient: read ").append(itoa(size)).append(" bytes").toString());
+                    println("HttpClient: read " + itoa(size) + " bytes");
                     println("----------------------------");
                     println(new String(_buffer, 0, size));
                     println("----------------------------");
@@ -623,16 +623,16 @@ public class BranoBexHttpClient implements HttpClient {
                                     contentLength = 1024 * 1024;
 
                                 if (_trace)
-                                    println(new StringBuffer().append("HttpClient: no Content-Length, assuming ").append(contentLength).toString());
+                                    println("HttpClient: no Content-Length, assuming " + contentLength);
                             }
                         }
                     }
                 }
             
                 if (_trace) {
-                    println(new StringBuffer().append("HttpClient: cl = ").append(contentLength).append(" bo =  ").append(bodyOffset)
-                      .append(" nbb =  ").append(newBodyBytes).append(" nbo =  ").append(newBodyOffset)
-                      .append(" sz = ").append(size).toString());
+                    println("HttpClient: cl = " + contentLength + " bo =  " + bodyOffset
+                      + " nbb =  " + newBodyBytes + " nbo =  " + newBodyOffset
+                      + " sz = " + size);
                 }
                 
                 if (newBodyBytes > 0) {
@@ -874,7 +874,7 @@ public class BranoBexHttpClient implements HttpClient {
             _headers = new HashMap();
 
         if (_trace)
-            println(new StringBuffer().append("HttpClient: parsed header ").append(name).append(" = ").append(value).toString());
+            println("HttpClient: parsed header " + name + " = " + value);
 
         Object current = _headers.get(name);
         if (current == null)
@@ -1188,7 +1188,7 @@ public class BranoBexHttpClient implements HttpClient {
                     c.setValue(value);
                 }
                 else
-                    throw new Exception(new StringBuffer().append("Unknown cookie field ").append(name).toString());
+                    throw new Exception("Unknown cookie field " + name);
             }
         }
 
@@ -1230,7 +1230,7 @@ public class BranoBexHttpClient implements HttpClient {
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry)it.next();
             String domain = e.getKey().toString();
-            println(new StringBuffer().append("Domain ").append(domain).toString());
+            println("Domain " + domain);
             Map m = (Map)e.getValue();
             if (m != null) {
                 Iterator it2 = m.entrySet().iterator();
@@ -1267,7 +1267,7 @@ public class BranoBexHttpClient implements HttpClient {
 
             int code = con.get("http://localhost:8080/identityiq/index.html");
 
-            println(new StringBuffer().append("Return code : ").append(itoa(code)).toString());
+            println("Return code : " + itoa(code));
             println("Body:");
             println(con.getBody());
             con.dumpCookies();
