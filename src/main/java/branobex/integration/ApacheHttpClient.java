@@ -144,12 +144,10 @@ public class ApacheHttpClient implements HttpClient {
 		}
 	}
 
-	@SuppressWarnings("restriction")
 	private String encryptCredentials(final String name, final String pass) throws Exception {
 		final String np = name + ":" + pass;
-		final String enc = Base64.encodeBytes(np.getBytes(UTF8), 8);
 
-		return enc;
+		return Base64.encodeBytes(np.getBytes(UTF8), 8);
 	}
 
 	private void setUpHttpsProtocol(final int port, final Map options) throws Exception {
@@ -235,8 +233,6 @@ public class ApacheHttpClient implements HttpClient {
 		}
 
 		if (null != headers) {
-			@SuppressWarnings("unused")
-			final List nvps = new ArrayList();
 			Entry entry;
 			for (final Iterator it = headers.entrySet().iterator(); it.hasNext();) {
 				entry = (Entry) it.next();
@@ -326,8 +322,6 @@ public class ApacheHttpClient implements HttpClient {
 		}
 
 		if (null != headers) {
-			@SuppressWarnings("unused")
-			final List nvps = new ArrayList();
 			Entry entry;
 			for (final Iterator it = headers.entrySet().iterator(); it.hasNext();) {
 				entry = (Entry) it.next();
@@ -347,7 +341,6 @@ public class ApacheHttpClient implements HttpClient {
 		}
 
 		if (null != headers) {
-			final List nvps = new ArrayList();
 			Entry entry;
 			for (final Iterator it = headers.entrySet().iterator(); it.hasNext();) {
 				entry = (Entry) it.next();
@@ -389,8 +382,7 @@ public class ApacheHttpClient implements HttpClient {
             if (noProxyHostList == null && System.getProperty(NO_PROXY_HOSTS) != null) {
                 final String noProxyHost = System.getProperty(NO_PROXY_HOSTS);
                 if (noProxyHost != null && noProxyHost.length() > 0) {
-                    final String str = noProxyHost;
-                    final String[] noProxyHostArr = str.split(Pattern.quote("|"));
+                    final String[] noProxyHostArr = noProxyHost.split(Pattern.quote("|"));
                     noProxyHostList = Collections.synchronizedList(new ArrayList(Arrays.asList(noProxyHostArr)));
                 }
             }
@@ -438,7 +430,7 @@ public class ApacheHttpClient implements HttpClient {
 		if (noProxyHostList != null && !noProxyHostList.isEmpty()) {
 			final Iterator it = noProxyHostList.listIterator();
 			String skipProxyStr = null;
-			for (; it.hasNext();) {
+			while (it.hasNext()) {
 				skipProxyStr = (String) it.next();
 				if (skipProxyStr.startsWith("*")) {
 					skipProxyStr = "\\w" + skipProxyStr;
@@ -524,9 +516,7 @@ public class ApacheHttpClient implements HttpClient {
 			result.append(buffer, 0, charsRead);
 		}
 
-		String str = result.toString();
-
-		return str;
+		return result.toString();
 	}
 
 	@Override
@@ -567,7 +557,6 @@ public class ApacheHttpClient implements HttpClient {
 		}
 
 		public HttpDeleteWithPayload(final String uri) {
-			super();
 			setURI(URI.create(uri));
 		}
 	}

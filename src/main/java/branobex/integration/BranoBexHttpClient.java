@@ -83,8 +83,7 @@ public class BranoBexHttpClient implements HttpClient {
 
         // convert the response wait timeout to milliseconds
         if ( null != timeoutInSeconds ) {
-            Integer integer = new Integer(timeoutInSeconds);
-            setMaxWait(integer.intValue() * 1000);
+            setMaxWait(Integer.parseInt(timeoutInSeconds) * 1000);
         }  
     }
 
@@ -113,8 +112,7 @@ public class BranoBexHttpClient implements HttpClient {
     //////////////////////////////////////////////////////////////////////
 
     public static String itoa(int i) {
-        Integer ii = new Integer(i);
-        return ii.toString();
+        return Integer.toString(i);
     }
 
     public static int atoi(String s) {
@@ -155,8 +153,7 @@ public class BranoBexHttpClient implements HttpClient {
 
     public String encryptCredentials(String name, String pass) {
         String np = name + ":" + pass;
-        String enc = Base64.encodeBytes(np.getBytes(), 8);
-        return enc;
+        return Base64.encodeBytes(np.getBytes(), 8);
     }
 
     //////////////////////////////////////////////////////////////////////
@@ -1279,10 +1276,6 @@ public class BranoBexHttpClient implements HttpClient {
 
     @Override
     public List getCookies() {
-    	String domain = null;
-    	String name = null;
-    	String value = null;
-
     	// size the array for the cookies of all domains
     	int count = 0;
     	Iterator countIt = _cookies.values().iterator();
@@ -1297,17 +1290,14 @@ public class BranoBexHttpClient implements HttpClient {
     	int index = 0;
     	while (it.hasNext()) {
     		Map.Entry e = (Map.Entry)it.next();
-    		domain = e.getKey().toString();
+    		String domain = e.getKey().toString();
     		Map m = (Map)e.getValue();
     		if (m != null) {
     			Iterator it2 = m.entrySet().iterator();
     			while (it2.hasNext()) {
     				Map.Entry e2 = (Map.Entry)it2.next();
     				Cookie c = (Cookie)e2.getValue();
-    				name = c.getName();
-    				value = c.getValue();
-
-    				BasicClientCookie cookie = new BasicClientCookie(name, value);
+    				BasicClientCookie cookie = new BasicClientCookie(c.getName(), c.getValue());
     				cookie.setDomain(domain);
 
     				cookies[index] = cookie;

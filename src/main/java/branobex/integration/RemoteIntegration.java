@@ -258,7 +258,7 @@ public class RemoteIntegration implements IntegrationInterface {
         client.setup(false, 0, null, null, null, null);
         int status = client.get(url);
         String body = client.getBody();
-        println("Response: " + new Integer(status).toString());
+        println("Response: " + status);
         println(body);
     }
 

@@ -93,10 +93,9 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory  {
 		// unless all certificates are trusted, the parent checks the host against the certificate
 		if (!this.trustAllCerts)
 			return super.connectSocket(connectTimeout, sock, host, remoteAddress, localAddress, context);
-		int timeout = connectTimeout;
 		SocketFactory socketfactory = getSSLContext().getSocketFactory();
 		if (socketfactory != null) {
-			if (timeout == 0) {
+			if (connectTimeout == 0) {
 				if (localAddress == null) {
 					return socketfactory.createSocket(host.getHostName(), host.getPort());
 				}
@@ -112,7 +111,7 @@ public class BasicSSLProtocolSocketFactory extends SSLConnectionSocketFactory  {
 			if (localaddr != null) {
 				socket.bind(localaddr);
 			}
-			socket.connect(remoteaddr, timeout);
+			socket.connect(remoteaddr, connectTimeout);
 			return socket;
 		}
 		return null;
