@@ -230,53 +230,53 @@ public class BranoBexHttpClient implements HttpClient {
 
     public int get(String path) throws IOException,Exception {
 	    
-	    return request1(path, "GET", false, null, null);
+	    return request(path, "GET", false, null, null);
 
     }
     
     public int get(String path, Map header) throws IOException,Exception {
 	    
-	    return request1(path, "GET", false, null, header);
+	    return request(path, "GET", false, null, header);
 
     }
 
     public int post(String path, String data) throws IOException,Exception {
 
-        return request1(path, "POST", false, data, null);
+        return request(path, "POST", false, data, null);
     }
 
     public int post(String path, String data, Map header) throws IOException,Exception {
 
-        return request1(path, "POST", false, data, header);
+        return request(path, "POST", false, data, header);
     }
 
     public int post(String path, Map data) throws IOException,Exception {
 
         String sdata = serializePost(data);
-        return request1(path, "POST", true, sdata, null);
+        return request(path, "POST", true, sdata, null);
     }
 
     public int put(String path, String data) throws IOException,Exception {
 
-        return request1(path, "PUT", false, data, null);
+        return request(path, "PUT", false, data, null);
     }
 
     public int put(String path,String data, Map header) throws IOException,Exception {
 
-        return request1(path, "PUT", false, data, header);
+        return request(path, "PUT", false, data, header);
     }
 
     public int delete(String path) throws IOException,Exception {
 
-        return request1(path, "DELETE", false, null, null);
+        return request(path, "DELETE", false, null, null);
     }
 
     public int delete(String url, Map headers) throws Exception{
-    	return request1(url, "DELETE", false, null, headers);
+    	return request(url, "DELETE", false, null, headers);
     }
     
     public int delete(String url, Map headers, Object payLoad) throws Exception{
-    	return request1(url, "DELETE", false, null, headers);
+    	return request(url, "DELETE", false, null, headers);
     }
     
 
@@ -300,7 +300,7 @@ public class BranoBexHttpClient implements HttpClient {
         return s;
     }
 
-    private int request1(String path, String method, boolean form, String data, Map headers)
+    private int request(String path, String method, boolean form, String data, Map headers)
         throws IOException,Exception {
 
         int status = 0;
@@ -310,7 +310,7 @@ public class BranoBexHttpClient implements HttpClient {
         while (true) {
 
             // first request is to the initial url
-            status = request2(url, method, form, data, headers);
+            status = sendRequest(url, method, form, data, headers);
             if (status < 300 || status >= 400) break;
 
             if (!_followRedirects) break;
@@ -344,7 +344,7 @@ public class BranoBexHttpClient implements HttpClient {
         return status;
     }
 
-    private int request2(URL url, String method, boolean form, String postData, Map headers)
+    private int sendRequest(URL url, String method, boolean form, String postData, Map headers)
         throws IOException,Exception {
 
         int response = 0;
@@ -760,10 +760,10 @@ public class BranoBexHttpClient implements HttpClient {
             int end = findEndOfLine(_header, offset, _headerOffset);
             if (end != 0) {
                 if (line == 0)
-                    _status = parseHeader1(_header, offset, end);
+                    _status = parseStatusLine(_header, offset, end);
                 
                 else if ((end - offset) > 1) 
-                    parseHeader2(_header, offset, end);
+                    parseHeaderLine(_header, offset, end);
             
                 line++;
                 offset = end + 1;
@@ -804,7 +804,7 @@ public class BranoBexHttpClient implements HttpClient {
      * Only the status code is used.  The words are
      * separated by spaces.
      */
-    private int parseHeader1(byte[] buffer, int offset, int max) 
+    private int parseStatusLine(byte[] buffer, int offset, int max) 
         throws Exception {
 
         int status = 0;
@@ -841,7 +841,7 @@ public class BranoBexHttpClient implements HttpClient {
      * Many headers can have the same name, so this needs to
      * build either a scalar string value or a List.
      */
-    private void parseHeader2(byte[] buffer, int offset, int max) 
+    private void parseHeaderLine(byte[] buffer, int offset, int max) 
         throws Exception {
 
         // look for the colon
