@@ -142,14 +142,11 @@ public abstract class RestServlet extends HttpServlet {
      * Get the username/password combination for the given request.
      */
     protected String[] getCredentials(HttpServletRequest req) throws Exception {
-        String[] credentials = null;
+        String authHeader = req.getHeader(ApacheHttpClient.AUTHORIZATION);
+        String user = req.getParameter(AuthenticationUtil.PARAM_AUTHN_USER);
+        String pass = req.getParameter(AuthenticationUtil.PARAM_AUTHN_PASSWORD);
 
-        String authHeader = req.getHeader("Authorization");
-        String user = req.getParameter("authnUsername");
-        String pass = req.getParameter("authnPassword");
-
-        credentials = AuthenticationUtil.getCredentials(authHeader, user, pass);
-        return credentials;
+        return AuthenticationUtil.getCredentials(authHeader, user, pass);
     }
 
     /**
@@ -187,20 +184,19 @@ public abstract class RestServlet extends HttpServlet {
 
         response.setStatus(code);
         contentType = (contentType != null) ? contentType : "text/plain";
-        response.setContentType(contentType + "; charset=" + "UTF-8");
+        response.setContentType(contentType + "; charset=UTF-8");
 
         if (code == HttpServletResponse.SC_UNAUTHORIZED)
             response.setHeader("WWW-Authenticate", "Basic realm=\"IdentityIQ\"");
 
         if (content != null) {
-            String charset = "UTF-8";
-            byte[] bytes = content.getBytes(charset);
+            byte[] bytes = content.getBytes("UTF-8");
             response.setContentLength(bytes.length);
         }
         else {
             response.setContentLength(0);
         }
-        java.io.PrintWriter out = response.getWriter();
+        PrintWriter out = response.getWriter();
         out.println(content);
         out.flush();
     }
