@@ -425,7 +425,7 @@ public class RestClient  {
         return response;
     }
 
-    public Object delete(String resource, String identity, Map _headers) 
+    public Object delete(String resource, String identity, Map headers) 
             throws Exception
     {
         Object response = null;
@@ -438,7 +438,7 @@ public class RestClient  {
         }
         log.info("Getting: " + url);
 
-        int status = _client.delete(url, _headers);
+        int status = _client.delete(url, headers);
         if ( status != 200 ) {
             throwHttpException(status);
         }
@@ -450,7 +450,7 @@ public class RestClient  {
         return response;
     }
 
-    public Object delete(String resource, String identity, Map _headers, 
+    public Object delete(String resource, String identity, Map headers, 
                          Object payLoad) 
         throws Exception
     {
@@ -464,7 +464,7 @@ public class RestClient  {
         }
         log.info("Getting: " + url);
 
-        int status = _client.delete(url, _headers, payLoad);
+        int status = _client.delete(url, headers, payLoad);
         if ( status != 200 ) {
             throwHttpException(status);
         }
