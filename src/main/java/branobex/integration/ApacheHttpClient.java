@@ -183,30 +183,7 @@ public class ApacheHttpClient implements HttpClient {
 
 	@Override
 	public int get(final String url) throws Exception {
-		final HttpGet httpGet = new HttpGet(url);
-
-		if (context != null && context.getCookieStore() != null && context.getCookieStore().getCookies() != null) {
-			final List cookieList = context.getCookieStore().getCookies();
-
-			if (!Util.isEmpty(cookieList)) {
-				final RequestConfig localConfig = RequestConfig.custom()
-                        .setCookieSpec("best-match")
-                        .build();
-
-				httpGet.setConfig(localConfig);
-
-				final StringBuffer cookies = new StringBuffer();
-				for (int i = 0; i < cookieList.size(); i++) {
-					if (cookieList.get(i) != null) {
-						final Cookie cookie = (Cookie) cookieList.get(i);
-						cookies.append(cookies.length() > 0 ? "; " : "").append(cookie.getName()).append("=").append(cookie.getValue());
-					}
-				}
-				httpGet.setHeader(ApacheHttpClient.COOKIE, cookies.toString());
-			}
-		}
-
-		return request(httpGet);
+		return get(url, null);
 	}
 
 	@Override
